@@ -104,7 +104,7 @@ public class Transformer {
 				Transformer transformer = new Transformer();
 				String result = transformer.transformStreamToJSON(allFiles.get(i));
 				System.out.println(result + "\n");
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				e.printStackTrace();
 			} 
 			break;
@@ -114,7 +114,7 @@ public class Transformer {
 				Transformer transformer = new Transformer();
 				String result = transformer.transformToCsv(allFiles.get(i));
 				System.out.println(result + "\n");
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				e.printStackTrace();
 			} 
 			break;
@@ -175,7 +175,7 @@ public class Transformer {
 		
 		// The output sits beside the input with ".log.gz" turned into ".log". For example
 		// "run/day.log.gz" becomes "run/day.log". An existing file of that name is removed first.
-		String outputName = gzippedFilename.replaceAll(".log.gz", ".log");
+		String outputName = gzippedFilename.replaceAll("\\.log\\.gz$", ".log");
 		
 		File outFile = new File(outputName);
 		boolean deleted = false;
@@ -186,10 +186,9 @@ public class Transformer {
 		
 		byte[] buffer = new byte[1024];
 		
-		try {	 
-	    	GZIPInputStream gzis = 
-	    		new GZIPInputStream(new FileInputStream(gzippedFilename));	 
-	    	FileOutputStream out = new FileOutputStream(outputName);
+		try (FileInputStream in = new FileInputStream(gzippedFilename);
+	    	GZIPInputStream gzis = new GZIPInputStream(in);
+	    	FileOutputStream out = new FileOutputStream(outputName)) {
 	 
 	        int len;
 	        // read returns -1 at end of stream, which ends the copy.
@@ -217,9 +216,9 @@ public class Transformer {
 		String filename = stream.getAbsolutePath();
 		boolean zipped = filename.endsWith(".gz");
 		
-		// Every ".log" in the absolute path is replaced. For example "/data/a.log" becomes
-		// "/data/a.json".
-		File outputFile = new File(filename.replace(".log", ".json"));
+		// Every ".log" in the file name is replaced and the folder is kept. For example
+		// "/data/a.log" becomes "/data/a.json".
+		File outputFile = new File(stream.getAbsoluteFile().getParentFile(), stream.getName().replace(".log", ".json"));
 		//Check to see if the stream exists, if not report it
 		int records = 0;
 		String schemaName = null;
@@ -227,8 +226,8 @@ public class Transformer {
 			
 			//Read the stream back in
 		    DatumReader<GenericRecord> datumReader = new GenericDatumReader<GenericRecord>();
-		    DataFileReader<GenericRecord> streamReader =
-		      new DataFileReader<GenericRecord>(stream, datumReader);
+		    try(DataFileReader<GenericRecord> streamReader =
+		      new DataFileReader<GenericRecord>(stream, datumReader)){
 		    Schema schema = streamReader.getSchema();
 		    schemaName = schema.getName();
 		    
@@ -245,7 +244,7 @@ public class Transformer {
 		    // reports 0 records.
 		    if(outputFile.createNewFile()){
 			    
-		    	BufferedWriter bw = new BufferedWriter(new FileWriter(outputFile));
+		    	try(BufferedWriter bw = new BufferedWriter(new FileWriter(outputFile))){
 		    	bw.write("[");
 		    	bw.newLine();
 			    // A comma goes between records but not after the last one. An empty file gives
@@ -264,7 +263,9 @@ public class Transformer {
 			    bw.newLine();
 			    bw.write("]");
 			    bw.close();
+		    	}//try
 		    }
+		    }//try
 		}
 		else{
 			result.append(filename);
@@ -294,7 +295,7 @@ public class Transformer {
 		
 		StringBuilder result = new StringBuilder();
 		String filename = stream.getAbsolutePath();
-		File outputFile = new File(filename.replace(".log", ".csv"));
+		File outputFile = new File(stream.getAbsoluteFile().getParentFile(), stream.getName().replace(".log", ".csv"));
 		int records = 0;
 		String schemaName = null;
 		//Check to see if the stream exists, if not report it
@@ -302,8 +303,8 @@ public class Transformer {
 			
 			//Read the stream back in
 		    DatumReader<GenericRecord> datumReader = new GenericDatumReader<GenericRecord>();
-		    DataFileReader<GenericRecord> streamReader =
-		      new DataFileReader<GenericRecord>(stream, datumReader);
+		    try(DataFileReader<GenericRecord> streamReader =
+		      new DataFileReader<GenericRecord>(stream, datumReader)){
 		    Schema schema = streamReader.getSchema();
 		    schemaName = schema.getName();
 		    
@@ -316,7 +317,7 @@ public class Transformer {
 		    
 		    if(outputFile.createNewFile()){
 			    
-		    	BufferedWriter bw = new BufferedWriter(new FileWriter(outputFile));
+		    	try(BufferedWriter bw = new BufferedWriter(new FileWriter(outputFile))){
 		    	
 		    	//Put the column headers on the first line of the csv file
 		    	StringBuilder header = new StringBuilder();
@@ -462,7 +463,9 @@ public class Transformer {
 			    
 			    bw.flush();
 			    bw.close();
+		    	}//try
 		    }
+		    }//try
 		}
 		else{
 			result.append(filename);

@@ -146,10 +146,14 @@ public class TransformerTest {
 		File bad = new File(tmp.getRoot(), "bad.log");
 		Files.write(bad.toPath(), "not avro".getBytes());
 		File good = writeLog(new File(tmp.getRoot(), "good.log"));
+		byte[] avro = Files.readAllBytes(good.toPath());
+		avro[avro.length - 1]++; // a broken sync marker makes Avro throw a runtime exception
+		File broken = new File(tmp.getRoot(), "broken.log");
+		Files.write(broken.toPath(), avro);
 		PrintStream stderr = System.err;
 		System.setErr(new PrintStream(new ByteArrayOutputStream()));
 		try {
-			assertTrue(run("-csv", bad.getPath(), good.getPath()).startsWith("Transformed " + good.getAbsolutePath()));
+			assertTrue(run("-csv", bad.getPath(), broken.getPath(), good.getPath()).startsWith("Transformed " + good.getAbsolutePath()));
 		} finally {
 			System.setErr(stderr);
 		}
