@@ -195,8 +195,6 @@ public class Transformer {
 	        while ((len = gzis.read(buffer)) > 0) {
 	        	out.write(buffer, 0, len);
 	        }
-	        gzis.close();
-	    	out.close();
 	    	return outputName;	 
 	    }
 	    catch(IOException ex){
@@ -262,7 +260,6 @@ public class Transformer {
 			    }
 			    bw.newLine();
 			    bw.write("]");
-			    bw.close();
 		    	}//try
 		    }
 		    }//try
@@ -462,7 +459,6 @@ public class Transformer {
 			    }
 			    
 			    bw.flush();
-			    bw.close();
 		    	}//try
 		    }
 		    }//try
