@@ -148,10 +148,10 @@ public class Transformer {
 				else{
 					if(files[i].endsWith(".log.gz")){
 						//Unzip file and add
-						String guz = gunzipFile(files[i]);
+						String unzippedName = gunzipFile(files[i]);
 						// A file that fails to unzip is skipped rather than stopping the run.
-						if(guz != null) 
-							list.add(new File(guz));
+						if(unzippedName != null) 
+							list.add(new File(unzippedName));
 					}
 					else if(files[i].endsWith(".log")){
 						list.add(f);
@@ -355,8 +355,8 @@ public class Transformer {
 			    	records++;
 			    	
 			    	//The number of lines written for a record is taken from its array fields
-			    	Set<String> arrayfns = arrayTypeMap.keySet();
-			    	for(Iterator<String> iter = arrayfns.iterator(); iter.hasNext();){
+			    	Set<String> arrayFieldNames = arrayTypeMap.keySet();
+			    	for(Iterator<String> iter = arrayFieldNames.iterator(); iter.hasNext();){
 				    	String arrayName = iter.next();
 			    		Type t = arrayTypeMap.get(arrayName);
 				    	
