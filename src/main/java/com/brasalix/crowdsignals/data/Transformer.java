@@ -178,9 +178,8 @@ public class Transformer {
 		String outputName = gzippedFilename.replaceAll("\\.log\\.gz$", ".log");
 		
 		File outFile = new File(outputName);
-		boolean deleted = false;
 		if(outFile.exists()){
-			deleted = outFile.delete();
+			outFile.delete();
 			System.out.println("Overwriting " + outputName);
 		}
 		
@@ -212,7 +211,6 @@ public class Transformer {
 	public String transformStreamToJSON(File stream) throws IOException{
 		StringBuilder result = new StringBuilder();
 		String filename = stream.getAbsolutePath();
-		boolean zipped = filename.endsWith(".gz");
 		
 		// Every ".log" in the file name is replaced and the folder is kept. For example
 		// "/data/a.log" becomes "/data/a.json".
